@@ -217,7 +217,7 @@ public class GeoTimerMapActivity extends MapActivity {
  
         startService(new Intent(this, GeoTimerService.class));
         bindService(new Intent(this, GeoTimerService.class), onService, Context.BIND_AUTO_CREATE);
-        registerReceiver(receiver, new IntentFilter("dk.nordlys.geotimer.LocationUpdateEvent"));
+        registerReceiver(receiver, new IntentFilter(GeoTimerService.BROADCAST_ACTION));
         
         mKeyInstalled = keyInstalled();
         updateKeyInstalledMessage();
