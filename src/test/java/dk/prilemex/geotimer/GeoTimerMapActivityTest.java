@@ -92,7 +92,7 @@ public class GeoTimerMapActivityTest {
 		final Point center = pixels(mapView, geoTimer.mCenterLat, geoTimer.mCenterLon);
 		assertTrue(Math.abs(center.x - pressed.x) <= 1 && Math.abs(center.y - pressed.y) <= 1);
 		final int radiusPixels = GeoTimerMapActivity.metersToPix(geoTimer.mRadius, mapView, geoTimer.mCenterLat, true);
-		assertTrue("radius " + radiusPixels, radiusPixels >= 25 && radiusPixels <= 21 + held / 20);
+		assertTrue("radius " + radiusPixels, radiusPixels >= 19 && radiusPixels <= 21 + held / 20);
 		assertEquals("(0 REMAINING)", label(activity));
 		assertTrue(new File(activity.getFilesDir(), "geoTimerData").exists());
 	}

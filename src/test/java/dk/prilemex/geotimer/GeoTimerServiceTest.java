@@ -84,13 +84,12 @@ public class GeoTimerServiceTest {
 		service.onBindFix();
 		assertEquals(30 * 1000, coarseInterval());
 		final GeoTimer geoTimer = addTimer(service, 100, false);
-		tester.app.sendBroadcast(new Intent("ignored"));
+		shadowOf(tester.app).clearBroadcastIntents();
 
 		tester.simulateLocation(LocationManager.NETWORK_PROVIDER, LAT + 0.01, LON, 100);
 		assertFalse(geoTimer.mPhoneWithinTimerRadius);
 		assertEquals(LAT + 0.01, service.mCurrentLocation.getLatitude(), 0);
-		assertEquals(GeoTimerService.BROADCAST_ACTION,
-				shadowOf(tester.app).getBroadcastIntents().get(shadowOf(tester.app).getBroadcastIntents().size() - 1).getAction());
+		assertEquals(GeoTimerService.BROADCAST_ACTION, shadowOf(tester.app).getBroadcastIntents().get(0).getAction());
 
 		service.onUnbindFix();
 		assertEquals(5 * 60 * 1000, coarseInterval());
