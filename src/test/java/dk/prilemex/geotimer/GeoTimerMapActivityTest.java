@@ -197,7 +197,7 @@ public class GeoTimerMapActivityTest {
 		final GeoTimerMapActivity activity = tester.launchAccepted();
 		final GeoTimerService service = service(activity);
 		assertTrue(selectMenuItem(activity, "List all timers"));
-		assertTitle("Welcome to GeoTimer!");
+		assertFalse("no list without timers", latestAlert().isShowing());
 
 		addTimer(service, "A", LAT, 2000);
 		addTimer(service, "B", LAT + 0.001, 2000);
@@ -240,6 +240,7 @@ public class GeoTimerMapActivityTest {
 
 		selectMenuItem(activity, "About");
 		assertTitle("Welcome to GeoTimer!");
+		assertTrue(latestAlert().isShowing());
 	}
 
 	@Test
