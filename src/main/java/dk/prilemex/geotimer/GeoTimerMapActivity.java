@@ -73,7 +73,7 @@ public class GeoTimerMapActivity extends MapActivity {
 	private int mDownX;
 	private int mDownY;
 	private long mDownTime;
-	private int mNewTimerRadius;
+	private volatile int mNewTimerRadius;
 	private Timer mLongClickTimer;
 	private GeoTimer mGeoTimerClicked;	
 	private ArrayList<GeoTimer> mPotentialGeoTimersClicked;
@@ -340,7 +340,7 @@ public class GeoTimerMapActivity extends MapActivity {
 	private void zoomToRadius(float radius, double latitude)
 	{
 		final double latMetersPerDegree = 111.0 * 1000.0;
-		final double lonMetersPerDegree = 110567.0 * (1.0 / Math.cos(Math.toRadians(latitude)));
+		final double lonMetersPerDegree = 111320.0 * Math.cos(Math.toRadians(latitude));
 		final int toMicroDegrees = 1000000;
 		final int latSpan = (int)(radius / latMetersPerDegree * toMicroDegrees * 2.0);
 		final int longSpan = (int)(radius / lonMetersPerDegree * toMicroDegrees * 2.0);		
@@ -795,6 +795,7 @@ public class GeoTimerMapActivity extends MapActivity {
 				
 			case MENU_ALL_TIMERS_ID:
 				{
+					if (mGeoTimerService == null) break;
 					mPotentialGeoTimersClicked = (ArrayList<GeoTimer>)mGeoTimerService.mGeoTimers.clone();
 					if (mPotentialGeoTimersClicked.size() > 0) 
 					{
@@ -806,6 +807,7 @@ public class GeoTimerMapActivity extends MapActivity {
 				
 			case MENU_ENABLE_ALL_TIMERS_ID:
 				{
+					if (mGeoTimerService == null) break;
 					for (final GeoTimer geoTimer : mGeoTimerService.mGeoTimers) 
 					{
 						geoTimer.setEnabled(true);
@@ -817,6 +819,7 @@ public class GeoTimerMapActivity extends MapActivity {
 				
 			case MENU_DISABLE_ALL_TIMERS_ID:
 				{
+					if (mGeoTimerService == null) break;
 					for (final GeoTimer geoTimer : mGeoTimerService.mGeoTimers) 
 					{
 						geoTimer.setEnabled(false);
@@ -999,14 +1002,15 @@ public class GeoTimerMapActivity extends MapActivity {
 		            	final long totalPressTime = e.getEventTime() - e.getDownTime();
 		                if (totalPressTime > LONGPRESS_DOWNTIME && mLongClickTimer == null)
 		                {            
-		                	mDownTime = System.currentTimeMillis();
+		                	final long downTime = System.currentTimeMillis();
+		                	mDownTime = downTime;
 		                	mLongClickTimer = new Timer();
 		                	mLongClickTimer.schedule(new TimerTask() 
 		                	{					
 								public void run() 
 								{
 									mNewTimerRadius = 
-										(int) ((System.currentTimeMillis() - mDownTime) * mScreenDensity / 20.0f) + 20;
+										(int) ((System.currentTimeMillis() - downTime) * mScreenDensity / 20.0f) + 20;
 									mMapView.postInvalidate();
 								}
 							}, 0, 50);

@@ -116,7 +116,7 @@ public class GeoTimerService extends ForegroundService {
 	public void onStart(Intent intent, int startId) {
 		super.onStart(intent, startId);
 		
-		boolean phoneStartup = intent.getBooleanExtra(INTENT_EXTRAS_ON_BOOT, false);
+		boolean phoneStartup = (intent != null) && intent.getBooleanExtra(INTENT_EXTRAS_ON_BOOT, false);
 		if (phoneStartup) {
 			stopIfNoEnabledTimers();
 		}
@@ -126,7 +126,7 @@ public class GeoTimerService extends ForegroundService {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		int ret = super.onStartCommand(intent, flags, startId);
 		
-		boolean phoneStartup = intent.getBooleanExtra(INTENT_EXTRAS_ON_BOOT, false);
+		boolean phoneStartup = (intent != null) && intent.getBooleanExtra(INTENT_EXTRAS_ON_BOOT, false);
 		if (phoneStartup) {
 			stopIfNoEnabledTimers();
 		}
@@ -212,8 +212,9 @@ public class GeoTimerService extends ForegroundService {
 	
 	@SuppressWarnings("unchecked")
 	private void loadState() {
+		FileInputStream fis = null;
 		try {
-			FileInputStream fis = openFileInput(TIMER_STATE_FILENAME);
+			fis = openFileInput(TIMER_STATE_FILENAME);
 			ObjectInputStream ois = new ObjectInputStream(fis);
 			mGeoTimers = (ArrayList)ois.readObject();
 			ois.close();
@@ -232,6 +233,11 @@ public class GeoTimerService extends ForegroundService {
 			Log.e("GeoTimer","Loaded GeoTimers from file...");
 		} catch (Exception e) {
 			Log.e("GeoTimer","Could not load timers to file: "+e);
+			// Keep an unreadable file aside, so that saving does not overwrite it:
+			getFileStreamPath(TIMER_STATE_FILENAME).renameTo(getFileStreamPath(TIMER_STATE_FILENAME + ".unreadable"));
+		} finally {
+			try { if (fis != null) fis.close(); }
+			catch (Exception e) {}
 		}
 	}
 
@@ -244,6 +250,8 @@ public class GeoTimerService extends ForegroundService {
 		mCoarseLocList.remove();
 		try { unregisterReceiver(mSaveStateBroadcastReceiver); }
 		catch (Exception e) {}
+		AlarmManager mgr = (AlarmManager)getApplicationContext().getSystemService(Context.ALARM_SERVICE);
+		mgr.cancel(PendingIntent.getBroadcast(getApplicationContext(), 0, new Intent(SAVE_STATE_INTENT_ACTION), 0));
 		
 		stopForegroundCompat(NOTIFICATION_ID);
 	}

@@ -14,6 +14,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
 
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -144,6 +147,9 @@ public class GeoTimerServiceTest {
 
 	@Test
 	public void savesTimersThatANewServiceLoads() throws Exception {
+		final FileOutputStream unreadable = tester.app.openFileOutput("geoTimerData", Context.MODE_PRIVATE);
+		unreadable.write("not timers".getBytes());
+		unreadable.close();
 		final ServiceController<GeoTimerService> controller = startService(new Intent(tester.app, GeoTimerService.class));
 		final GeoTimer geoTimer = addTimer(controller.get(), 100, false);
 		geoTimer.mTimerName = "Saved by the alarm";
@@ -158,6 +164,8 @@ public class GeoTimerServiceTest {
 		assertEquals("Saved on destroy", loaded.mGeoTimers.get(0).mTimerName);
 		assertTrue("a loaded enabled timer puts the service in the foreground",
 				shadowOf(loaded).getLastForegroundNotification() != null);
+		assertEquals("an unreadable file is kept aside, not saved over", "not timers",
+				new String(Files.readAllBytes(tester.app.getFileStreamPath("geoTimerData.unreadable").toPath())));
 	}
 
 	@Test
@@ -172,6 +180,7 @@ public class GeoTimerServiceTest {
 		addTimer(controller.get(), 100, false);
 		controller.destroy();
 		assertFalse(shadowOf(startService(bootIntent).get()).isStoppedBySelf());
+		startService().onStartCommand(null, 0, 2); // the system restarts a killed sticky service
 
 		new GeoTimerServiceManager().onReceive(tester.app, new Intent(Intent.ACTION_TIME_CHANGED));
 		assertNull("any other intent is only logged", shadowOf(tester.app).getNextStartedService());
