@@ -452,7 +452,7 @@ public class GeoTimerMapActivity extends MapActivity {
 					useGPSCheckBox.setChecked(mGeoTimerClicked.mUseFineLocationWhenNeeded);
 					resetButton.setOnClickListener(new View.OnClickListener()
 					{
-						public void onClick(View widthView) 
+						public void onClick(View view) 
 						{
 							showDialog(DIALOG_TIMER_RESET_ID);
 							timerDialog.dismiss();
@@ -460,7 +460,7 @@ public class GeoTimerMapActivity extends MapActivity {
 					});
 					deleteButton.setOnClickListener(new View.OnClickListener()
 					{
-						public void onClick(View widthView) 
+						public void onClick(View view) 
 						{
 							showDialog(DIALOG_TIMER_DELETE_ID);
 							timerDialog.dismiss();
@@ -471,7 +471,7 @@ public class GeoTimerMapActivity extends MapActivity {
 					final String avgPerMonthText = avgTimePerMonthStr;
 					socialButton.setOnClickListener(new View.OnClickListener()
 					{
-						public void onClick(View widthView) 
+						public void onClick(View view) 
 						{
 							final Intent socialIntent = new Intent(getApplicationContext(), PostMessageActivity.class);
 							socialIntent.putExtra(INTENT_EXTRAS_TIMER_NAME, nameEditText.getText().toString());
@@ -492,7 +492,7 @@ public class GeoTimerMapActivity extends MapActivity {
 					});
 					closeButton.setOnClickListener(new View.OnClickListener()
 					{
-						public void onClick(View widthView) 
+						public void onClick(View view) 
 						{
 							mGeoTimerClicked.mTimerName = nameEditText.getText().toString();
 							mGeoTimerClicked.setEnabled(activeCheckBox.isChecked());
